@@ -66,7 +66,7 @@ public class NeptuneAuthenticationKeyGenerator extends DefaultAuthenticationKeyG
         return generateKey(values);
     }
 
-    private String generateKey(Map<String, String> values) {
+    protected String generateKey(Map<String, String> values) {
         // The map text, e.g. "{client_id=web, scope=read write, username=bob}", is hashed with MD5
         // and returned as 32 lowercase hex characters.
         return Hashing.md5().hashString(values.toString(), Charsets.UTF_8).toString();
