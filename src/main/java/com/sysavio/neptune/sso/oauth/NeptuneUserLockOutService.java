@@ -50,7 +50,7 @@ public class NeptuneUserLockOutService {
      */
     public void setProviderInvalidAttempts(HttpServletRequest request) {
         String providerTemp = request.getParameter(usernameParam);
-        // URLEncoder writes a space as "+", so "a b" is requested as ".../users/a+b".
+        // A space is sent as "%20", so "a b" is requested as ".../users/a%20b".
         String providerPath = encodePathSegment(providerTemp);
         String userResponse;
         GetMethod get = new GetMethod(USER_BASE_URL + providerPath);
@@ -77,7 +77,8 @@ public class NeptuneUserLockOutService {
             return null;
         }
         try {
-            return URLEncoder.encode(value, "UTF-8");
+            // URLEncoder writes a space as "+", which a path segment takes literally.
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             // Every JVM must support UTF-8, so this branch is not expected to run.
             throw new IllegalStateException(e);
