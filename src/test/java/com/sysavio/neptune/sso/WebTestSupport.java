@@ -30,6 +30,7 @@ import org.springframework.web.context.WebApplicationContext;
 @ContextConfiguration("file:src/main/webapp/WEB-INF/applicationContext.xml")
 public abstract class WebTestSupport {
     protected static final String REDIRECT_URI = "http://localhost:8080/portal/";
+    protected static final String AUTHORIZE = "/oauth/authorize?client_id=portal&response_type=code&redirect_uri=" + REDIRECT_URI;
 
     @Autowired
     protected WebApplicationContext context;
@@ -51,8 +52,7 @@ public abstract class WebTestSupport {
     }
 
     protected MockHttpServletRequestBuilder authorize(MockHttpSession session) {
-        return get("/oauth/authorize").session(session).param("client_id", "portal")
-                .param("response_type", "code").param("redirect_uri", REDIRECT_URI);
+        return get(AUTHORIZE).session(session);
     }
 
     protected MvcResult signIn(MockHttpSession session, String user, String password) throws Exception {

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.JsonMappingException;
 import java.util.Map;
 
 import org.springframework.security.oauth2.common.OAuth2AccessToken;
+import org.springframework.security.oauth2.provider.OAuth2Authentication;
 import org.springframework.security.oauth2.provider.token.TokenStore;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -45,10 +46,10 @@ public class TokenController {
 			OAuth2AccessToken accessToken = tokenStore.readAccessToken(tokenValue);
 			if (accessToken != null) {
 				if (!accessToken.isExpired()) {
-					tokenInfo.setUser_name(tokenStore.readAuthentication(accessToken).getPrincipal().toString());
-					// The client id is read from the token's additional information, so tokens
-					// must carry a "client_id" entry there.
-					tokenInfo.setClient_id(accessToken.getAdditionalInformation().get("client_id").toString());
+					// The user and the client are read from the authentication stored with the token.
+					OAuth2Authentication authentication = tokenStore.readAuthentication(accessToken);
+					tokenInfo.setUser_name(authentication.getName());
+					tokenInfo.setClient_id(authentication.getOAuth2Request().getClientId());
 					tokenInfo.setScope(accessToken.getScope());
 					tokenInfo.setExpires_in(accessToken.getExpiresIn());
 					return tokenInfo.toJson();
