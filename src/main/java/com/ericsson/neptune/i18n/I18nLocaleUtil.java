@@ -45,8 +45,9 @@ public final class I18nLocaleUtil {
      */
     public static Locale readLocaleSafely(Cookie cookie) {
         try {
-            return toLocale(cookie.getValue());
-        } catch (RuntimeException e) {
+            Locale locale = cookie == null ? null : toLocale(cookie.getValue());
+            return locale == null ? Locale.US : locale;
+        } catch (IllegalArgumentException e) {
             return Locale.US;
         }
     }
