@@ -83,10 +83,6 @@ public class LoginController
     {
     	ModelAndView mv = new ModelAndView(LOGIN_PAGE);
     	mv.addObject("cmsVersion", productPropeties.getProductInfo().get("product.version"));
-    	// The disclaimer is chosen from the "locale" request parameter (default "en_US"), not from
-    	// the locale resolved from the cookie below. Without the parameter, the English disclaimer
-    	// is picked even when the cookie holds another locale.
-    	mv.addObject("disclaimer", getDisclaimer(localeStr, neptuneSettingsService.getSettingString(SETTING_PATH_LEGAL)));
     	addEnvironmentName(mv);
     	
     	String localeKey = "locale";
@@ -120,6 +116,8 @@ public class LoginController
             locale = I18nLocaleUtil.readLocaleSafely(localeCookie);
         }
         localizeModelView(mv, locale);
+        // The disclaimer follows the same locale as the page: the cookie, parameter or browser one.
+        mv.addObject("disclaimer", getDisclaimer(locale.toString(), neptuneSettingsService.getSettingString(SETTING_PATH_LEGAL)));
         return mv;
     }
 	

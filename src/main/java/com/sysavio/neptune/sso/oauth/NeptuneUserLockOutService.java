@@ -63,12 +63,7 @@ public class NeptuneUserLockOutService {
             return;
         }
 
-        AtomicInteger totalAttempts = providerConcurrentHashMap.get(providerTemp);
-        if (totalAttempts == null) {
-            totalAttempts = new AtomicInteger();
-        }
-        totalAttempts.set(totalAttempts.incrementAndGet());
-        providerConcurrentHashMap.put(providerTemp,totalAttempts);
+        providerConcurrentHashMap.computeIfAbsent(providerTemp, name -> new AtomicInteger()).incrementAndGet();
         logger.debug("Found invalid login attempts for the provider");
     }
 

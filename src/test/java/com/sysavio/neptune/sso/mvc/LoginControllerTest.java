@@ -1,5 +1,6 @@
 package com.sysavio.neptune.sso.mvc;
 
+import static org.hamcrest.CoreMatchers.startsWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -70,7 +71,8 @@ public class LoginControllerTest extends WebTestSupport {
         Cookie french = new Cookie("locale", "fr_FR");
         mvc.perform(get("/login").session(session).cookie(french))
                 .andExpect(cookie().doesNotExist("locale"))
-                .andExpect(model().attribute("usernamePlaceholder", "Nom d'utilisateur"));
+                .andExpect(model().attribute("usernamePlaceholder", "Nom d'utilisateur"))
+                .andExpect(model().attribute("disclaimer", startsWith("Ce système")));
         mvc.perform(get("/login").session(session).cookie(french).param("locale", "en_US"))
                 .andExpect(cookie().value("locale", "en_US")).andExpect(model().attribute("usernamePlaceholder", "User name"));
         mvc.perform(get("/login").session(session).locale(Locale.GERMANY, Locale.FRANCE))
@@ -94,7 +96,8 @@ public class LoginControllerTest extends WebTestSupport {
         controller.setProductPropeties(new ProductProperties());
         controller.setObjectMapper(new ObjectMapper());
         controller.setNeptuneSettingsService(path -> "{\"legalSetting\":{" + legalSetting + "}}");
-        return (String) controller.loginPage(new MockHttpServletRequest(), new MockHttpServletResponse(), locale)
-                .getModel().get("disclaimer");
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.setParameter("locale", locale);
+        return (String) controller.loginPage(request, new MockHttpServletResponse(), locale).getModel().get("disclaimer");
     }
 }

@@ -8,7 +8,13 @@ import com.sysavio.neptune.sso.WebTestSupport;
 
 import java.net.URL;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpMethod;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,6 +67,25 @@ public class NeptuneUserLockOutServiceTest extends WebTestSupport {
         lockOutService.setProviderInvalidAttempts(loginRequest("nobody"));
         assertEquals(2, attempts("nobody"));
         assertEquals(0, attempts("carol"));
+    }
+
+    @Test
+    public void failedLoginsAtTheSameTimeAreAllCounted() throws Exception {
+        NeptuneUserLockOutService service = new NeptuneUserLockOutService();
+        // a user service that answers at once with no body, so the threads reach the count together
+        service.setHttpClient(new HttpClient() {
+            @Override
+            public int executeMethod(HttpMethod method) {
+                return 200;
+            }
+        });
+        ExecutorService threads = Executors.newFixedThreadPool(8);
+        for (int i = 0; i < 8; i++) {
+            threads.execute(() -> IntStream.range(0, 2000).forEach(n -> service.setProviderInvalidAttempts(loginRequest("carol"))));
+        }
+        threads.shutdown();
+        assertTrue(threads.awaitTermination(1, TimeUnit.MINUTES));
+        assertEquals(16000, service.getProviderInvalidAttempts(loginRequest("carol")).intValue());
     }
 
     @Test
