@@ -30,7 +30,6 @@ import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
-import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.servlet.ModelAndView;
 
@@ -79,7 +78,7 @@ public class LoginController
      * @return ModelAndView
      */
     @RequestMapping(value = "/login", method = RequestMethod.GET)
-    public ModelAndView loginPage(HttpServletRequest request, HttpServletResponse response, @RequestParam(value="locale", defaultValue="en_US") String localeStr)
+    public ModelAndView loginPage(HttpServletRequest request, HttpServletResponse response)
     {
     	ModelAndView mv = new ModelAndView(LOGIN_PAGE);
     	mv.addObject("cmsVersion", productPropeties.getProductInfo().get("product.version"));

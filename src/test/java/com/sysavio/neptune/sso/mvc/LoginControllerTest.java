@@ -98,6 +98,6 @@ public class LoginControllerTest extends WebTestSupport {
         controller.setNeptuneSettingsService(path -> "{\"legalSetting\":{" + legalSetting + "}}");
         MockHttpServletRequest request = new MockHttpServletRequest();
         request.setParameter("locale", locale);
-        return (String) controller.loginPage(request, new MockHttpServletResponse(), locale).getModel().get("disclaimer");
+        return (String) controller.loginPage(request, new MockHttpServletResponse()).getModel().get("disclaimer");
     }
 }
