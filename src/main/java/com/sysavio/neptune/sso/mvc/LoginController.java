@@ -63,7 +63,7 @@ public class LoginController
 	
 	@Autowired
 	private OAuthI18nService oauthI18nService;
-	private ProductProperties productPropeties;
+	private ProductProperties productProperties;
 	private INeptuneSettingsService neptuneSettingsService;
 	private ObjectMapper objectMapper;
 	
@@ -81,7 +81,7 @@ public class LoginController
     public ModelAndView loginPage(HttpServletRequest request, HttpServletResponse response)
     {
     	ModelAndView mv = new ModelAndView(LOGIN_PAGE);
-    	mv.addObject("cmsVersion", productPropeties.getProductInfo().get("product.version"));
+    	mv.addObject("cmsVersion", productProperties.getProductInfo().get("product.version"));
     	addEnvironmentName(mv);
     	
     	String localeKey = "locale";
@@ -201,8 +201,8 @@ public class LoginController
     }
     
     @Autowired
-	public void setProductPropeties(ProductProperties productPropeties) {
-		this.productPropeties = productPropeties;
+	public void setProductProperties(ProductProperties productProperties) {
+		this.productProperties = productProperties;
 	}
 
     @Autowired

@@ -93,7 +93,7 @@ public class LoginControllerTest extends WebTestSupport {
     private static String disclaimer(String legalSetting, String locale) {
         LoginController controller = new LoginController();
         ReflectionTestUtils.setField(controller, "oauthI18nService", new OAuthI18nService());
-        controller.setProductPropeties(new ProductProperties());
+        controller.setProductProperties(new ProductProperties());
         controller.setObjectMapper(new ObjectMapper());
         controller.setNeptuneSettingsService(path -> "{\"legalSetting\":{" + legalSetting + "}}");
         MockHttpServletRequest request = new MockHttpServletRequest();
