@@ -26,8 +26,8 @@ public class TokenController {
      * Code 1 is returned for a missing or unknown token, and code 2 for a token that is found but
      * expired.
      */
-    private final static int ERROR_CODE_1 = 1;
-    private final static int ERROR_CODE_2 = 2;
+    private final static int ERROR_CODE_INVALID_TOKEN = 1;
+    private final static int ERROR_CODE_EXPIRED_TOKEN = 2;
 
     private final static String ERROR_MESSAGE_INVALID_TOKEN = "Invalid Token";
 
@@ -54,14 +54,14 @@ public class TokenController {
 					tokenInfo.setExpires_in(accessToken.getExpiresIn());
 					return tokenInfo.toJson();
 				} else {
-					tokenInfo.setError_code(ERROR_CODE_2);
+					tokenInfo.setError_code(ERROR_CODE_EXPIRED_TOKEN);
 					tokenInfo.setError_message(ERROR_MESSAGE_EXPIRED_TOKEN);
 					return tokenInfo.toJson();
 				}
 			}
 		}
 
-		tokenInfo.setError_code(ERROR_CODE_1);
+		tokenInfo.setError_code(ERROR_CODE_INVALID_TOKEN);
 		tokenInfo.setError_message(ERROR_MESSAGE_INVALID_TOKEN);
 
 		return tokenInfo.toJson();
