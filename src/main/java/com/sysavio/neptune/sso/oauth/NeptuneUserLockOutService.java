@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethodBase;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PutMethod;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
@@ -49,9 +50,9 @@ public class NeptuneUserLockOutService {
      *  @param request current HttpServeletRequest
      */
     public void setProviderInvalidAttempts(HttpServletRequest request) {
-        String providerTemp = request.getParameter(usernameParam);
+        String provider = request.getParameter(usernameParam);
         // A space is sent as "%20", so "a b" is requested as ".../users/a%20b".
-        String providerPath = encodePathSegment(providerTemp);
+        String providerPath = encodePathSegment(provider);
         String userResponse;
         GetMethod get = new GetMethod(USER_BASE_URL + providerPath);
         userResponse = sendHttpMethod(get);
@@ -63,7 +64,7 @@ public class NeptuneUserLockOutService {
             return;
         }
 
-        providerConcurrentHashMap.computeIfAbsent(providerTemp, name -> new AtomicInteger()).incrementAndGet();
+        providerConcurrentHashMap.computeIfAbsent(provider, name -> new AtomicInteger()).incrementAndGet();
         logger.debug("Found invalid login attempts for the provider");
     }
 
@@ -91,7 +92,7 @@ public class NeptuneUserLockOutService {
             // The body is read before the status check so non-200 responses can be logged with
             // their message.
             final String responseBody = method.getResponseBodyAsString();
-            if (responseCode == 200) {
+            if (responseCode == HttpStatus.SC_OK) {
                 return responseBody;
             }
             logger.warn("HTTP request returned unexpected response. Response Code: "
@@ -110,8 +111,7 @@ public class NeptuneUserLockOutService {
      * @return invalid attempts count for the provider
      */
     public Integer getProviderInvalidAttempts(HttpServletRequest request) {
-        AtomicInteger totalAttempts = new AtomicInteger();
-        totalAttempts = providerConcurrentHashMap.get(request.getParameter(usernameParam));
+        AtomicInteger totalAttempts = providerConcurrentHashMap.get(request.getParameter(usernameParam));
         // A user name with no recorded failures counts as 0.
         if (totalAttempts == null) {
             return 0;
@@ -129,7 +129,7 @@ public class NeptuneUserLockOutService {
         Integer invalidCount = getProviderInvalidAttempts(request);
         // The maximum is read from settings on every call. With a maximum of 3, a count of 3 or
         // more reports locked.
-        if (invalidCount >= getMaxlogincount()) {
+        if (invalidCount >= getMaxLoginCount()) {
             isLockedUser = true;
         }
         return isLockedUser;
@@ -142,7 +142,7 @@ public class NeptuneUserLockOutService {
         request.getSession().removeAttribute("username");
     }
 
-    private int getMaxlogincount() {
+    private int getMaxLoginCount() {
         return settingsService.getProviderMaxLoginAttempts();
     }
 
