@@ -53,9 +53,8 @@ public class NeptuneUserLockOutService {
         String provider = request.getParameter(usernameParam);
         // A space is sent as "%20", so "a b" is requested as ".../users/a%20b".
         String providerPath = encodePathSegment(provider);
-        String userResponse;
         GetMethod get = new GetMethod(USER_BASE_URL + providerPath);
-        userResponse = sendHttpMethod(get);
+        String userResponse = sendHttpMethod(get);
 
         // A user the service already reports as inactive is not counted further. A failed or
         // non-200 lookup gives null, and the attempt is still counted.
@@ -149,10 +148,9 @@ public class NeptuneUserLockOutService {
     public void lockUser( HttpServletRequest request ) {
         String username = request.getParameter( usernameParam );
         String userPath = encodePathSegment( username );
-        String response;
 
         GetMethod get = new GetMethod(USER_BASE_URL + userPath + "?detail=roles");
-        response = sendHttpMethod(get);
+        String response = sendHttpMethod(get);
 
         // Only a response containing "active":true is changed. The flag is flipped by text
         // replacement before parsing, so every occurrence in the response changes.
