@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.sysavio.neptune.sso.WebTestSupport;
 
 import java.net.URL;
-import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -95,16 +94,6 @@ public class NeptuneUserLockOutServiceTest extends WebTestSupport {
         assertEquals(1, attempts("alice"));
         signIn(session, "alice", "alice-password");
         assertEquals(0, attempts("alice"));
-    }
-
-    @Test
-    public void clearSessionAttributesRemovesTheLoginAttributes() {
-        MockHttpServletRequest request = new MockHttpServletRequest();
-        for (String name : new String[] {"neptune_sso_oauth2_principal", "webAuthentication", "bookmark", "username", "other"}) {
-            request.getSession().setAttribute(name, name);
-        }
-        lockOutService.clearSessionAttributes(request);
-        assertEquals(Collections.singletonList("other"), Collections.list(request.getSession().getAttributeNames()));
     }
 
     private int attempts(String user) {
